@@ -7,7 +7,7 @@ import uts.sdk.modules.DCloudUniPush.createPushMessage
  * Singleton usable wherever a (CreatePushMessageOptions) -> Unit is expected; forwards opts
  * unchanged.
  */
-internal object UniPushCreatePushMessage : (opts: CreatePushMessageOptions) -> Unit {
+internal object UniPushCreatePushMessage : (CreatePushMessageOptions) -> Unit {
     override fun invoke(opts: CreatePushMessageOptions) {
         createPushMessage(opts)
     }

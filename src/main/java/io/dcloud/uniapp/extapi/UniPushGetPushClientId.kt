@@ -6,7 +6,7 @@ import uts.sdk.modules.DCloudUniPush.getPushClientId
 /**
  * Nothing is returned here; opts is passed on unchanged, without checks.
  */
-internal object UniPushGetPushClientId : (opts: GetPushClientIdOptions) -> Unit {
+internal object UniPushGetPushClientId : (GetPushClientIdOptions) -> Unit {
     override fun invoke(opts: GetPushClientIdOptions) {
         getPushClientId(opts)
     }

@@ -6,7 +6,7 @@ import uts.sdk.modules.DCloudUniPush.offPushMessage
 /**
  * A null callback is forwarded unchanged; its handling is left to offPushMessage.
  */
-internal object UniPushOffPushMessage : (callback: ((result: OnPushMessageCallbackResult) -> Unit)?) -> Unit {
+internal object UniPushOffPushMessage : (((result: OnPushMessageCallbackResult) -> Unit)?) -> Unit {
     override fun invoke(callback: ((result: OnPushMessageCallbackResult) -> Unit)?) {
         offPushMessage(callback)
     }

@@ -6,7 +6,7 @@ import uts.sdk.modules.DCloudUniPush.setAppBadgeNumber
 /**
  * number stays a Number, with no conversion or range check here.
  */
-internal object UniPushSetAppBadgeNumber : (number: Number, options: BadgeOptions?) -> Unit {
+internal object UniPushSetAppBadgeNumber : (Number, BadgeOptions?) -> Unit {
     override fun invoke(number: Number, options: BadgeOptions?) {
         setAppBadgeNumber(number, options)
     }
