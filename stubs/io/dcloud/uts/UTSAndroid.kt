@@ -21,13 +21,14 @@ object UTSAndroid {
 
     fun getAppContext(): Context? = appContext
 
-    /** An absolute path stays; a relative one is resolved under the app's files folder. */
+    /** A file:// prefix is dropped; an absolute path stays, a relative one is resolved under the app's files folder. */
     fun convert2AbsFullPath(path: String): String {
         val context = appContext
-        if (path.isEmpty() || path.startsWith("/") || context == null) {
-            return path
+        val plainPath = path.removePrefix("file://")
+        if (plainPath.isEmpty() || plainPath.startsWith("/") || context == null) {
+            return plainPath
         }
-        return File(context.filesDir, path.removePrefix("file://")).path
+        return File(context.filesDir, plainPath).path
     }
 
     fun `typeof`(value: Any?): String = when (value) {
