@@ -36,11 +36,11 @@ open class PandoraEntry : Activity() {
         if (appId == "") {
             val packagename = this.getPackageName()
             val pm = this.getPackageManager()
-            var _intent = pm.getLaunchIntentForPackage(packagename)
-            if (_intent != null) {
-                _intent.putExtras(getIntent())
+            val launchIntent = pm.getLaunchIntentForPackage(packagename)
+            if (launchIntent != null) {
+                launchIntent.putExtras(getIntent())
             }
-            _intent?.let {it ->
+            launchIntent?.let {
                 this.startActivity(it)
             }
             this.overridePendingTransition(0, 0)
@@ -93,8 +93,7 @@ open class PandoraEntry : Activity() {
                     if (sPayload != null) {
                         // A quoted string is unwrapped, so "\"abc\"" becomes abc.
                         if (sPayload.startsWith("\"")) {
-                            val newPayload: String = StringUtil.trimString(sPayload, "\"")
-                            params.set("payload", newPayload)
+                            params.set("payload", StringUtil.trimString(sPayload, "\""))
                         } else {
                             // Integer is tried before double, so "5" stays an integer and "5.5"
                             // becomes a double; only the exact texts "true" and "false" become
@@ -194,23 +193,21 @@ open class PandoraEntry : Activity() {
         return if (packageManager != null) (packageManager.getApplicationLabel(
             applicationInfo
         )
-            .toString() ?: "") else ""
+            .toString()) else ""
     }
     private fun fullScreen(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Status-bar color needs API 21. API 19 and 20 fall back to a translucent status flag,
             // and earlier versions are left unchanged.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val decorView: View? = activity.getWindow().getDecorView()
-                var option: Int = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                decorView?.setSystemUiVisibility(option)
+                decorView?.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 activity.getWindow().setStatusBarColor(Color.TRANSPARENT)
             } else {
                 val window: Window = activity.getWindow()
                 val attributes: WindowManager.LayoutParams = window.getAttributes()
-                val flagTranslucentStatus: Int = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
-                attributes.flags = attributes.flags or flagTranslucentStatus
+                attributes.flags = attributes.flags or WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                 window.setAttributes(attributes)
             }
         }
