@@ -81,10 +81,9 @@ class PushMessage {
             this.mMessageAppid = UTSAndroid.getAppId();
             this.pushVersion = 2.0f;
             if (this.extJSON != null) {
-                var json = this.extJSON;
                 this.channelId =
-                    json?.getString("channelId") ?: "";
-                this.category = json?.getString("category") ?: "";
+                    this.extJSON?.getString("channelId") ?: "";
+                this.category = this.extJSON?.getString("category") ?: "";
             }
         }
         setMessageUUID();
@@ -101,8 +100,7 @@ class PushMessage {
      * the next value.
      */
     private fun setNotificationID() {
-        if (isCover) {
-        } else {
+        if (!isCover) {
             mNotificationId = mNotificationId.inc();
         }
         this.nID = mNotificationId;
@@ -138,7 +136,7 @@ class PushMessage {
                 payLoadObj = JSON.parseObject(this.mPayload!!)
             }
             if(payLoadObj != null) {
-                msgJson.set("payload",cleanNullValue(payLoadObj!!));
+                msgJson.set("payload",cleanNullValue(payLoadObj));
             }else {
                 msgJson.set("payload",this.mPayload);
             }
@@ -163,10 +161,10 @@ class PushMessage {
      * Copies only top-level non-null entries; nested objects are copied as they are.
      */
     fun cleanNullValue(json:UTSJSONObject): UTSJSONObject {
-        var cleanJson = UTSJSONObject();
-        json?.toMap()?.forEach { value, key->
+        val cleanJson = UTSJSONObject();
+        json.toMap().forEach { value, key->
             if (value != null) {
-                cleanJson?.set(key,value);
+                cleanJson.set(key,value);
             }
         };
         return cleanJson
@@ -193,28 +191,28 @@ class PushMessage {
         val b = Bundle()
         if(extJSON != null && this.pushVersion == 2.0f) {
             b.putInt("nId", this.nID.toInt())
-            b.putLong("when", this.mWhen.toLong())
+            b.putLong("when", this.mWhen)
             b.putString("sound", this.sound)
             b.putString("appid", this.mMessageAppid)
             b.putString("uuid", this.mUUID)
             b.putString("icon", this.mIconPath)
-            var map = this?.extJSON?.toMap()
+            val map = this.extJSON?.toMap()
             // Only top-level strings, Ints, Doubles, Booleans and nested objects are kept, the
             // objects as JSON text; other value types are dropped. These keys go in after nId,
             // when, sound, appid, uuid and icon, so a same-named key in the payload overwrites
             // them.
-            map?.forEach { v1, k1 ->
-                if(v1 != null) {
-                    if(UTSAndroid.`typeof`(v1) == "string") {
-                        b.putString(k1, v1 as String);
-                    }else if(v1 is Int) {
-                        b.putInt(k1, v1 as Int);
-                    }else if(v1 is Double) {
-                        b.putDouble(k1, v1 as Double);
-                    }else if(UTSAndroid.`typeof`(v1) == "boolean") {
-                        b.putBoolean(k1, v1 as Boolean);
-                    }else if(v1 is UTSJSONObject) {
-                        b.putString(k1, v1.toJSONString());
+            map?.forEach { value, key ->
+                if(value != null) {
+                    if(UTSAndroid.`typeof`(value) == "string") {
+                        b.putString(key, value as String);
+                    }else if(value is Int) {
+                        b.putInt(key, value);
+                    }else if(value is Double) {
+                        b.putDouble(key, value);
+                    }else if(UTSAndroid.`typeof`(value) == "boolean") {
+                        b.putBoolean(key, value as Boolean);
+                    }else if(value is UTSJSONObject) {
+                        b.putString(key, value.toJSONString());
                     }
                 }
             };
@@ -222,7 +220,7 @@ class PushMessage {
             b.putString("title", this.mTitle)
             b.putString("content", this.mContent)
             b.putInt("nId", this.nID.toInt())
-            b.putLong("when", this.mWhen.toLong())
+            b.putLong("when", this.mWhen)
             b.putString("sound", this.sound)
             b.putString("appid", this.mMessageAppid)
             b.putString("uuid", this.mUUID)
@@ -245,9 +243,9 @@ class PushMessage {
             var tAppid = json.getString("appid");
 
             // Content falls back from "content" to "message" to the raw input text.
-            var _content = json.getString("content");
-            if (_content != null) {
-                this.mContent = _content;
+            var content = json.getString("content");
+            if (content != null) {
+                this.mContent = content;
             } else {
                 var message = json.getString("message");
                 if (message != null) {
@@ -262,16 +260,16 @@ class PushMessage {
             // value is kept as a string. With neither spelling present, the raw data becomes the
             // payload and no notification is shown.
             if (hasOwnProperty(json, "payload")) {
-                var _mPayloadJSON = json.getJSON("payload")
-                if (_mPayloadJSON != null) {
-                    this.mPayloadJSON = _mPayloadJSON
+                var payloadJSON = json.getJSON("payload")
+                if (payloadJSON != null) {
+                    this.mPayloadJSON = payloadJSON
                 } else {
                     this.mPayload = json.getString("payload")
                 }
             } else if (hasOwnProperty(json, "Payload")) {
-                var _mPayloadJSON = json.getJSON("Payload")
-                if (_mPayloadJSON != null) {
-                    this.mPayloadJSON = _mPayloadJSON
+                var payloadJSON = json.getJSON("Payload")
+                if (payloadJSON != null) {
+                    this.mPayloadJSON = payloadJSON
                 } else {
                     this.mPayload = json.getString("Payload")
                 }
@@ -289,11 +287,11 @@ class PushMessage {
                 this.mTitle = defaultTitle;
             }
 
-            var b: Boolean? = json.getBoolean("cover")
-            if(b == null) {
-                b = false
+            var cover: Boolean? = json.getBoolean("cover")
+            if(cover == null) {
+                cover = false
             }
-            this.isCover = b as Boolean
+            this.isCover = cover
 
             var sound = json.getString("sound");
             // Only "none" changes the sound; any other value keeps "system".
@@ -332,8 +330,8 @@ class PushMessage {
      */
     private fun hasOwnProperty(jsonObject: UTSJSONObject, key: String): Boolean {
         var hasKey = true;
-        val _any = jsonObject.getAny(key)
-        if (_any == null) {
+        val value = jsonObject.getAny(key)
+        if (value == null) {
             hasKey = false
         }
         return hasKey
